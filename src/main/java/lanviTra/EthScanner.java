@@ -71,7 +71,7 @@ public class EthScanner extends DeviceScannerBase {
         setScanState(DeviceScanState.NA);
 
         try {
-            packet = new DatagramPacket(DISCOVERY_STRING.getBytes(), DISCOVERY_STRING.length(), InetAddress.getByName("255.255.255.255"), DEFAULT_SOCKET_PORT_NUMBER);
+            packet = new DatagramPacket(DISCOVERY_STRING.getBytes(), DISCOVERY_STRING.length(), InetAddress.getByName(System.getProperty("qcinterface.discoveryAddress", "255.255.255.255")), DEFAULT_SOCKET_PORT_NUMBER);
         } catch (UnknownHostException e) {
             throw new RuntimeException(e);
         }
@@ -102,7 +102,7 @@ public class EthScanner extends DeviceScannerBase {
         if (enable_mdns) {
             try {
                 LOGGER.debug("Creating a single JmDNS instance...");
-                JmDNS jmdns = JmDNS.create(InetAddress.getByName("0.0.0.0"));
+                JmDNS jmdns = JmDNS.create(InetAddress.getByName(System.getProperty("qcinterface.mdnsAddress", "0.0.0.0")));
                 ListenerHandler listenerHandler = new ListenerHandler(jmdns);
                 jmdns.addServiceListener("_http._tcp.local.", listenerHandler);
                 futures.add(executorService.scheduleAtFixedRate(() -> mdnsScan(jmdns.list("_http._tcp.local.")), 0, locateMsgSendPeriod.get(), TimeUnit.MILLISECONDS));
@@ -254,6 +254,7 @@ public class EthScanner extends DeviceScannerBase {
     }
 
     private void doSendDiscoveryPacket() {
+        scanStartTime.set(System.currentTimeMillis());
         for (DatagramSocket socket : sockets) {
             try {
                 socket.send(packet);
@@ -372,7 +373,9 @@ public class EthScanner extends DeviceScannerBase {
 
             locateDataBlock.prevTimeToLocate = calcScanElapsedTime_mS();
             UDPPacketDecoder.decodeLocatePacket(packet, locateDataBlock, idnInfo, fixtureIdnInfo);
-            createInterfaces(locateDataBlock, idnInfo, fixtureIdnInfo);
+            synchronized (scannedDevices) {
+                createInterfaces(locateDataBlock, idnInfo, fixtureIdnInfo);
+            }
         } catch (Exception e) {
             LOGGER.error("Error while checking packet", e);
         }
