@@ -53,7 +53,8 @@ public class QuarchModule {
         QuarchModule module = new QuarchModule(args.length > 0 ? args[0] : "127.0.0.1");
         module.mdns = true;
         module.start();
-        System.out.println("Module stand-in QTL" + module.serial + " on " + module.bindAddress.getHostAddress() + ": TCP 9760, REST 80, Telnet 23, locate and mDNS");
+        System.out.println("Module stand-in QTL" + module.serial + " on " + module.bindAddress.getHostAddress() + ": TCP " + module.tcpPort + ", REST " + module.restPort
+                + ", Telnet " + module.telnetPort + ", locate and mDNS");
     }
 
     /** The module's answer to a command: its response lines and the prompt line, each ended by CR LF. */
