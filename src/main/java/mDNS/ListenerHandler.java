@@ -17,8 +17,8 @@ public class ListenerHandler implements ServiceListener {
 
     @Override
     public void serviceAdded(ServiceEvent event) {
-        LOGGER.debug("mDNS service added: {}", event.getName());
-        jmdns.requestServiceInfo(event.getType(), event.getName());
+        // jmdns.list resolves each added service; a second resolve here raced it and could leave it without its TXT records
+        LOGGER.debug("mDNS service added on {}: {}", jmdns.getName(), event.getName());
     }
 
     @Override
