@@ -13,7 +13,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -79,7 +78,7 @@ public class QuarchModule {
         if (restPort > 0) {
             HttpServer http = HttpServer.create(new InetSocketAddress(bindAddress, restPort), 0);
             http.createContext("/", exchange -> {
-                byte[] body = answer(URLDecoder.decode(exchange.getRequestURI().getRawPath().substring(1), StandardCharsets.US_ASCII)).getBytes(StandardCharsets.ISO_8859_1);
+                byte[] body = answer(exchange.getRequestURI().getPath().substring(1)).getBytes(StandardCharsets.ISO_8859_1);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);

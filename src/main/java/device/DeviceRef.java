@@ -30,7 +30,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
             CommsInterfaceType.SERIAL,
             CommsInterfaceType.CONTROLLER);
     private final Map<CommsInterfaceType, Boolean> deviceInterfaceScanMap = new HashMap<>();
-    private final Thread thread = new Thread(this);
+    private Thread thread = new Thread(this);
     private final Semaphore deviceAccessLock = new Semaphore(1, true);
     private CommsInterfaceBase currentCommsInterfaceBase = null;
     /**
@@ -76,6 +76,15 @@ public class DeviceRef implements IFCommsIO, Runnable {
     }
 
     public void startDeviceInterfaceScan() {
+        // Wait for a stopped monitor to end; a thread starts only once, so the next monitor gets a new one
+        if (terminate) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                LOGGER.error("Interrupted while waiting for the device scan to stop", e);
+            }
+        }
+        if (thread.getState() == Thread.State.TERMINATED) thread = new Thread(this);
         thread.setName("Device Scan " + deviceBase.getCommsSerialNo());
         thread.start();
     }

@@ -312,7 +312,7 @@ public class EthScanner extends DeviceScannerBase {
                 }
             }
         }
-        synchronized (removedDevices) {
+        synchronized (scannedDevices) { // taken before removedDevices, as removeDevices and forceScan do
             if (!removedDevices.isEmpty())
                 removeDevices(removedDevices);
             removedDevices.clear();
@@ -644,7 +644,9 @@ public class EthScanner extends DeviceScannerBase {
         idnInfo.setSerialNo(serialNumber);
 
         // Add to the detected devices
-        createInterfaces(locateDataBlock, idnInfo, null);
+        synchronized (scannedDevices) {
+            createInterfaces(locateDataBlock, idnInfo, null);
+        }
 
         LOGGER.info("Force scan identified device " + serialNumber + " at " + ethIOBase.getIpAddress() + " via " + ethIOBase.getCommsType().toString());
 

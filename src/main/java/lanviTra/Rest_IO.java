@@ -45,7 +45,7 @@ public class Rest_IO extends EthIOBase {
 
     @Override
     protected void transfer(CmdStruct cmd) throws IOException {
-        String url = "http://" + getIpAddress() + ":" + port + "/" + URLEncoder.encode(cmd.getCommand(), StandardCharsets.US_ASCII);
+        String url = "http://" + getIpAddress() + ":" + port + "/" + URLEncoder.encode(cmd.getCommand(), StandardCharsets.US_ASCII).replace("+", "%20"); // a path takes %20, not the form's +
         HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);

@@ -94,6 +94,9 @@ class DeviceRefTest {
             assertEquals(List.of("1999-05-001", ">"), run(deviceRef, "*serial?"), type.getText());
         }
         assertEquals(List.of("FAIL: unknown command", ">"), run(deviceRef, "conf:bogus?"));
+        // REST sends a space as a space, not as '+'
+        deviceRef.setCurrentCommsInterface(CommsInterfaceType.ETHREST);
+        assertEquals(List.of("1999-05-001", ">"), run(deviceRef, "*serial? "));
 
         deviceRef.setCurrentCommsInterface(CommsInterfaceType.ETHTELNET);
         deviceRef.holdOpen();
@@ -139,5 +142,13 @@ class DeviceRefTest {
         assertEquals(List.of(event), List.copyOf(queue));
         assertEquals(1, events.size());
         assertEquals(List.of(usb), deviceRef.getCommsInterfaces());
+
+        // The monitor starts again, also right after a stop
+        deviceRef.addCommsInterface(tcp);
+        deviceRef.startDeviceInterfaceScan();
+        deviceRef.stopDeviceInterfaceScan();
+        deviceRef.startDeviceInterfaceScan();
+        assertTrue(EthScannerTest.waitFor(() -> events.size() == 2));
+        deviceRef.stopDeviceInterfaceScan();
     }
 }
