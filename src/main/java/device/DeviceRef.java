@@ -179,9 +179,8 @@ public class DeviceRef implements IFCommsIO, Runnable {
                 }
             }
         }
-        CommsInterfaceBase highest = retVal;
 
-        if (highest != null) return highest.getCommsInterfaceType();
+        if (retVal != null) return retVal.getCommsInterfaceType();
         return null;
     }
 
@@ -299,7 +298,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
         executeCommand(cmd);
 
         // Testing to measure time response.
-        LOGGER.debug("DeviceRef->enquire() time " + currentCommsInterfaceBase.getCommsSerialNo() + " " + getCurrentCommsInterfaceType().getText() + " " + (System.currentTimeMillis() - timer) + "ms (" + (System.currentTimeMillis()) + ")");
+        LOGGER.debug("DeviceRef->enquire() time " + currentCommsInterfaceBase.getCommsSerialNo() + " " + getCurrentCommsInterfaceType().getText() + " " + (System.currentTimeMillis() - timer) + "ms (" + System.currentTimeMillis() + ")");
 
         if (!cmd.isCommsError() && cmd.getResponseLines().size() > 2) {
             IDNInfo iDNInfo = new IDNInfo(cmd.getResponseLines());

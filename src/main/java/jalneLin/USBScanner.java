@@ -131,8 +131,7 @@ public class USBScanner extends DeviceScannerBase
     {
       JalneLin jalneLin = findExistingDevice(prevScannedDevices, device);
       if (jalneLin == null){
-        JalneLin interfaceDescriptor = new JalneLin(device, appName);
-        scannedDevices.add(interfaceDescriptor);
+        scannedDevices.add(new JalneLin(device, appName));
       }
       else {
         scannedDevices.add(jalneLin);
@@ -141,14 +140,10 @@ public class USBScanner extends DeviceScannerBase
   }
 
   private JalneLin findExistingDevice(List<JalneLin> prevScannedDevices, UsbDevice testDevice){
-    JalneLin matchingDevice = null;
-
-    matchingDevice = prevScannedDevices.stream()
+    return prevScannedDevices.stream()
       .filter(jalneLin -> jalneLin.getUsbDevice().equals(testDevice))
       .findFirst()
       .orElse(null);
-
-    return matchingDevice;
   }
 
 	private void removeDevices(List<JalneLin>removedDevices){
@@ -198,7 +193,7 @@ public class USBScanner extends DeviceScannerBase
           .filter(ep -> ep.getNumber() == maxEndpoint)
           .findFirst()
           .map(UsbEndpoint::getPacketSize)
-          .orElse((512));
+          .orElse(512);
         jalneLin.createIO();
 
         jalneLin.forceUsbUnlock(); // make sure the interface is free and unlocked.

@@ -396,7 +396,7 @@ public class EthScanner extends DeviceScannerBase {
                 var filteredRemoveDevices = removedDevices.stream().filter(Objects::nonNull).filter(lanviTra -> !lanviTra.isManualIndentify()).toList();
                 var pingFutures = filteredRemoveDevices.stream()
                         .map(removeDevice -> detectedDevicesList.stream()
-                            .filter(commsInterfaceBase -> removeDevice.matches((LanviTra) commsInterfaceBase))
+                            .filter(commsInterfaceBase -> removeDevice.matches(commsInterfaceBase))
                             .map(commsInterfaceBase -> (LanviTra) commsInterfaceBase)
                             .findFirst()
                             .map(matchedDevice -> {
@@ -417,7 +417,7 @@ public class EthScanner extends DeviceScannerBase {
                         remove = true;
                     }
                     if (remove) {
-                        prevScannedDevices.remove(filteredRemoveDevices.get(i));
+                        prevScannedDevices.remove(cie);
                         itemsToDelete.add(cie);
                     }
                 }
@@ -573,12 +573,9 @@ public class EthScanner extends DeviceScannerBase {
             idnInfo.setSerialNo(properties.getPropertyString("83"));
         if (properties.getPropertyString("86") != null) {
             String encSerialNo = properties.getPropertyString("86");
-            if (!encSerialNo.contains("QTL")) {
+            if (!encSerialNo.contains("QTL"))
                 encSerialNo = "QTL" + encSerialNo;
-                idnInfo.setEnclosureSerialNo(encSerialNo);
-            } else {
-                idnInfo.setEnclosureSerialNo(encSerialNo);
-            }
+            idnInfo.setEnclosureSerialNo(encSerialNo);
         }
         if (properties.getPropertyString("87") != null)
             idnInfo.setEnclosurePosition(properties.getPropertyString("87"));
