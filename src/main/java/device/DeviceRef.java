@@ -377,11 +377,11 @@ public class DeviceRef implements IFCommsIO, Runnable {
         terminate = false;
     }
 
-    public void removeCommsInterface(CommsInterfaceBase interfaceToScan) {
-        deviceBase.removeCommsInterface(interfaceToScan);
+    public void removeCommsInterface(CommsInterfaceBase commsInterface) {
+        deviceBase.removeCommsInterface(commsInterface);
         DeviceChangeEventData ed = new DeviceChangeEventData(
                 this,
-                interfaceToScan,
+                commsInterface,
                 DeviceChangeEventTypes.InterfaceWasRemoved
         );
         changeHandler.fire(ed);

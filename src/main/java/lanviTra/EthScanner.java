@@ -334,10 +334,10 @@ public class EthScanner extends DeviceScannerBase {
     private void mdnsScan(final ServiceInfo[] serviceInfoList) {
         if (enable_mdns) {
             LOGGER.debug("mDNS Scan Started...");
-            for (var event : serviceInfoList) {
-                if (event.getPropertyString("85") != null) {
+            for (var serviceInfo : serviceInfoList) {
+                if (serviceInfo.getPropertyString("85") != null) {
                     boolean deviceScanned = false;
-                    String moduleAddress = event.getHostAddresses()[0];
+                    String moduleAddress = serviceInfo.getHostAddresses()[0];
                     synchronized (scannedDevices) {
                         for (LanviTra device : scannedDevices) {
                             if (device.getLocateDataBlock().getIpAddr().equals(moduleAddress)) { // Check For Duplicates
@@ -347,12 +347,12 @@ public class EthScanner extends DeviceScannerBase {
                         }
                     }
                     if (pingModule(moduleAddress) && !deviceScanned) {
-                        LOGGER.debug("mDNS Found Device: {}", event.getPropertyString("86"));
+                        LOGGER.debug("mDNS Found Device: {}", serviceInfo.getPropertyString("86"));
                         LocateDataBlock locateDataBlock = new LocateDataBlock();
                         IDNInfo idnInfo = new IDNInfo();
-                        setLocateBlockProperties(event, locateDataBlock);
-                        setIDNInfo(event, idnInfo);
-                        FixtureIdnInfo fixtureIdnInfo = createFixtureInfo(event);
+                        setLocateBlockProperties(serviceInfo, locateDataBlock);
+                        setIDNInfo(serviceInfo, idnInfo);
+                        FixtureIdnInfo fixtureIdnInfo = createFixtureInfo(serviceInfo);
                         synchronized (scannedDevices) {
                             createInterfaces(locateDataBlock, idnInfo, fixtureIdnInfo);
                         }
