@@ -311,8 +311,6 @@ public class EthScanner extends DeviceScannerBase {
                     removedDevices.add(sd);
                 }
             }
-        }
-        synchronized (scannedDevices) { // taken before removedDevices, as removeDevices and forceScan do
             if (!removedDevices.isEmpty())
                 removeDevices(removedDevices);
             removedDevices.clear();
